@@ -1429,7 +1429,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	            break;
 	        case 0x64: //EncodeB:
 	        	
-		        if (CheckId >= 0 && CheckId < 95)
+		        if (CheckId >= 0 && CheckId < 96)
 		        {
 		            // 91 would be '{' (0x7B), so it is doubled.
 		            if (CheckId == 91)

@@ -320,6 +320,8 @@ public class JQ_PRINTER_JLP351Test {
 		assertEquals("7B 41 09 0A 2F ", code128("\t\n"));
 		// B, then C for four digits, then B for the odd last one; check 25.
 		assertEquals("7B 42 41 42 7B 43 31 32 33 34 7B 42 35 39 ", code128("AB12345"));
+		// 104 + 33×1 + 82×2 = 301, check 95, sent as 7F.
+		assertEquals("7B 42 41 72 7F ", code128("Ar"));
 	}
 	
 	@Test
