@@ -151,10 +151,11 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 			{
 				e.printStackTrace();
 				try {
-					mBtOutputStream.close();
+					mBtSocket.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				mBtSocket = null;
 				mBtOutputStream = null;
 				return false;
 			}
@@ -167,10 +168,12 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 			{
 				e.printStackTrace();
 				try {
-					mBtInputStream.close();
+					mBtSocket.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				mBtSocket = null;
+				mBtOutputStream = null;
 				mBtInputStream = null;
 				return false;
 			}
@@ -588,7 +591,8 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		int HeightLeft;
 		byte[] Cmd = new byte[12];
 		
-		bmp_print_format(bitmap);
+		if(!bmp_print_format(bitmap))
+			return;
 		
 		Width = bitmap.getWidth();
         Height = bitmap.getHeight();
@@ -667,7 +671,8 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
         Height = bitmap.getHeight();
         Log.v("tag width",Width+"");
         Log.v("tag height",Height+"");
-		bmp_print_format(bitmap);
+		if(!bmp_print_format(bitmap))
+			return;
 		
 		WidthByte = (Width-1) / 8 + 1;
         HeightWriteUnit = Height;
@@ -745,10 +750,10 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	
 	/**
 	 * Converts to 1 bit per pixel, row-major. Pixel (x, y) lands in byte y*ByteWidth + x/8 at bit
-	 * x%8, so the leftmost pixel is the lowest bit. Images wider than 576 return early, leaving
-	 * data as it was.
+	 * x%8, so the leftmost pixel is the lowest bit. Images wider than 576 return false, and the
+	 * caller sends nothing.
 	 */
-	private void bmp_print_format(Bitmap bitmap){
+	private boolean bmp_print_format(Bitmap bitmap){
 
 		int width=0;
 		int height=0;
@@ -761,7 +766,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	    int ByteWidth;
 	    int index=0;
 	    if(width > 576){   
-    		return;   
+    		return false;   
     	}
 	    Width = width;
 	    ByteWidth = (Width-1)/8+1;
@@ -796,10 +801,12 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
         }
 	    // Each conversion also appends the raw raster to Download/log.txt.
 	    writeFile();
+	    return true;
 	}
 	
 	/**
-	 * Opens in append mode and never truncates, so the file grows with every image.
+	 * Opens in append mode and never truncates, so the file grows with every image. When the file
+	 * cannot be opened, nothing is logged.
 	 */
 	private void writeFile()
 	{
@@ -822,6 +829,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 			out = new FileOutputStream(file,true);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		for(int i=0;i<data.length;i++){
 			try {
@@ -1580,8 +1588,9 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		width = bitmap.getWidth();   
 	    height = bitmap.getHeight(); 
 		
-		note_bmp_print_format(bitmap);
-		byte[] Cmd = new byte[256];
+		if(!note_bmp_print_format(bitmap))
+			return;
+		byte[] Cmd = new byte[580];
 		Cmd[0] = 0x1b;
 		Cmd[1] = 0x40;
 		write(Cmd, 0, 2);
@@ -1611,8 +1620,8 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 			write(Cmd,0,4);
 			
 			
-			// Band i is mWidth bytes starting at mWidth*i. Cmd holds 256 bytes, so an mWidth above
-			// 256 throws here.
+			// Band i is mWidth bytes starting at mWidth*i. Cmd holds 580 bytes: the widest band,
+			// 576, and a 4-byte header.
 			System.arraycopy(data,mWidth*i,Cmd,0,mWidth);
 			write(Cmd,0,mWidth);
 			Cmd[0] = 0x1D;
@@ -1624,21 +1633,21 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Unpositioned form: the header and band data go in one write, so data starts at offset 4 and
-	 * mWidth may be at most 252.
+	 * Unpositioned form: the header and band data go in one write, so data starts at offset 4.
 	 */
 	public void note_graphic(int res, Activity activity)
 	{
 		this.activity = activity;
 		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(),res); 
 		
-		note_bmp_print_format(bitmap);
+		if(!note_bmp_print_format(bitmap))
+			return;
 		
 		int width=0;
 		int height=0;
 		width = bitmap.getWidth();   
 	    height = bitmap.getHeight(); 
-		byte[] Cmd = new byte[256];
+		byte[] Cmd = new byte[580];
 		Cmd[0] = 0x1b;
 		Cmd[1] = 0x40;
 		write(Cmd, 0, 2);
@@ -1668,8 +1677,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Same bands as the resource form, with the image decoded from a file. An mWidth above 256
-	 * does not fit Cmd.
+	 * Same bands as the resource form, with the image decoded from a file.
 	 */
 	public void note_graphic(int x, String Path)
 	{
@@ -1680,9 +1688,10 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		width = bitmap.getWidth();   
 	    height = bitmap.getHeight(); 
 		
-		note_bmp_print_format(bitmap);
+		if(!note_bmp_print_format(bitmap))
+			return;
 		
-		byte[] Cmd = new byte[256];
+		byte[] Cmd = new byte[580];
 		Cmd[0] = 0x1b;
 		Cmd[1] = 0x40;
 		write(Cmd, 0, 2);
@@ -1722,19 +1731,20 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Unpositioned file form: the header and data share one write, so mWidth may be at most 252.
+	 * Unpositioned file form: the header and data share one write.
 	 */
 	public void note_graphic(String Path)
 	{
 		Bitmap bitmap = BitmapFactory.decodeFile(Path); 
 
-		note_bmp_print_format(bitmap);
+		if(!note_bmp_print_format(bitmap))
+			return;
 		
 		int width=0;
 		int height=0;
 		width = bitmap.getWidth();   
 	    height = bitmap.getHeight(); 
-		byte[] Cmd = new byte[256];
+		byte[] Cmd = new byte[580];
 		Cmd[0] = 0x1b;
 		Cmd[1] = 0x40;
 		write(Cmd, 0, 2);
@@ -1792,9 +1802,9 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	/**
 	 * Column-major raster for receipt images: each 8-row band holds one byte per column, with the
 	 * top row in bit 7. Pixel (5, 10) goes to byte mWidth + 5, bit 5 (0x20). Images wider than 576
-	 * return early, leaving data as it was. Unlike the label format, nothing is written to a file.
+	 * return false, and the caller sends nothing. Unlike the label format, nothing is written to a file.
 	 */
-	private void note_bmp_print_format(Bitmap bitmap){
+	private boolean note_bmp_print_format(Bitmap bitmap){
 		int width=0;
 		int height=0;
 		width = bitmap.getWidth();   
@@ -1805,7 +1815,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	    int r = 0, g = 0, b = 0;
 	    int index=0;
 	    if(width > 576){   
-    		return;   
+    		return false;   
     	}
 	    int ByteHeight = (height-1)/8+1;
 	    int[] pix = new int[width * height]; 
@@ -1833,6 +1843,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
                 }
             }
         }
+	    return true;
 	}
 	//note label cmd-----end
 }

@@ -261,9 +261,15 @@ public class JQ_PRINTER_JLP351Test {
 		download.mkdirs();
 		connect();
 		// Left pixel in bit 0: (0, 0) is bit 0 of row 0's first byte, (9, 1) bit 1 of row 1's second.
-		printer.label_graphic(5, 6, png(10, 2, 0, 0, 9, 1));
+		String path = png(10, 2, 0, 0, 9, 1);
+		printer.label_graphic(5, 6, path);
 		assertEquals("1A 21 00 05 00 06 00 0A 00 02 00 00 01 00 00 02 ", sent());
 		assertEquals("[1, 0, 0, 2]", Arrays.toString(Files.readAllBytes(new File(download, "log.txt").toPath())));
+		// Without storage the log is skipped and the image still prints.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		printer.label_graphic(5, 6, path);
+		assertEquals("1A 21 00 05 00 06 00 0A 00 02 00 00 01 00 00 02 ", sent());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		printer.label_graphic(5, 6, resourceFile(activity, android.R.drawable.star_on));
@@ -282,6 +288,9 @@ public class JQ_PRINTER_JLP351Test {
 		printer.label_graphic(0, 10, png(400, 100));
 		assertEquals("1A 21 00 00 00 0A 00 90 01 50 00 00 " + zeros(4000)
 				+ "1A 21 00 00 00 5A 00 90 01 14 00 00 " + zeros(1000), sent());
+		// Wider than 576: nothing is sent, not the last image's raster.
+		printer.label_graphic(0, 10, png(600, 1));
+		assertEquals("", sent());
 	}
 	
 	@Test
@@ -336,6 +345,11 @@ public class JQ_PRINTER_JLP351Test {
 		assertEquals("1B 40 1B 33 00 1B 24 04 00 " + band0 + "1B 24 04 00 " + band1, sent());
 		printer.note_graphic(path);
 		assertEquals("1B 40 1B 33 00 " + band0 + band1, sent());
+		// A full 384-pixel row fits one band; wider than 576 sends nothing.
+		printer.note_graphic(png(384, 1, 0, 0));
+		assertEquals("1B 40 1B 33 00 1D 2A 30 01 80 " + zeros(383) + "1D 2F 00 0D ", sent());
+		printer.note_graphic(4, png(600, 1));
+		assertEquals("", sent());
 		
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		String star = resourceFile(activity, android.R.drawable.star_on);
