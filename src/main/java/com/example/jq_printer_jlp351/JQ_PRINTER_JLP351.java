@@ -1802,7 +1802,8 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	/**
 	 * Column-major raster for receipt images: each 8-row band holds one byte per column, with the
 	 * top row in bit 7. Pixel (5, 10) goes to byte mWidth + 5, bit 5 (0x20). Images wider than 576
-	 * return false, and the caller sends nothing. Unlike the label format, nothing is written to a file.
+	 * return false, and the caller sends nothing. Unlike the label format, nothing is written to a
+	 * file.
 	 */
 	private boolean note_bmp_print_format(Bitmap bitmap){
 		int width=0;
