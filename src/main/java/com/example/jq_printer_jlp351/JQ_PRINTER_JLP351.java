@@ -1235,12 +1235,12 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	 */
 	private void esc_code128_auto_encode(String CodeText)
 	{
-		byte EncodeStartC = 0x69;
-		byte EncodeStartB = 0x68;
-		byte EncodeStartA = 0x67;
-		byte EncodeC      = 0x63;
-		byte EncodeB      = 0x64;
-		byte EncodeA      = 0x65;
+		final byte EncodeStartC = 0x69;
+		final byte EncodeStartB = 0x68;
+		final byte EncodeStartA = 0x67;
+		final byte EncodeC      = 0x63;
+		final byte EncodeB      = 0x64;
+		final byte EncodeA      = 0x65;
 		byte EncodeFlag	 = 0;
 		// The checksum is the start value (103 for A, 104 for B, 105 for C) plus each symbol value
 		// times its position from 1, mod 103. For "1234" in set C: 105 + 12×1 + 34×2 = 185, and
@@ -1258,19 +1258,19 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		{
 		    EncodeFlag = EncodeC;
 		    mBuffer[mCount++] = 0x7b;mBuffer[mCount++] = 0x43;
-	        CheckSum += 0x69;
+	        CheckSum += EncodeStartC;
 		}
 		else if(IsDataOfCodeB(CodeText))
 		{
 		    EncodeFlag = EncodeB;
 		    mBuffer[mCount++] = 0x7b;mBuffer[mCount++] = 0x42;
-		    CheckSum += 0x68;
+		    CheckSum += EncodeStartB;
 		}
 		else if(IsDataOfCodeA(CodeText))
 		{
 		    EncodeFlag = EncodeA;
 		    mBuffer[mCount++] = 0x7b;mBuffer[mCount++] = 0x41;
-		    CheckSum += 0x67;
+		    CheckSum += EncodeStartA;
 		}
 		
 		// each code set advances i itself; a code set switch re-reads the same char
@@ -1286,7 +1286,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 
 		    switch (EncodeFlag)
 		    {
-		        case 0x63: //EncodeC:
+		        case EncodeC:
 		            for (; i < CodeText.length(); i+=2)
 		            {
 		                // A pair of digits goes as one symbol valued 00-99. An odd last digit or a
@@ -1336,7 +1336,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		                }
 		            }
 		            break;
-		        case 0x64: //EncodeB:
+		        case EncodeB:
 
 		            while (i < CodeText.length())
 		            {
@@ -1374,7 +1374,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		                }
 		            }
 		            break;
-		        case 0x65: //EncodeA:
+		        case EncodeA:
 
 		            for (; i < CodeText.length(); ++i)
 		            {
@@ -1415,7 +1415,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		CheckId = CheckSum % 103;
 	    switch (EncodeFlag)
 	    {
-	        case 0x63: //EncodeC:
+	        case EncodeC:
 	            // In C the value goes as two ASCII digits; 100-102 use switch pairs.
 	            if(CheckId >= 0 && CheckId <= 99)
 	            {
@@ -1435,7 +1435,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		            mBuffer[mCount++] = 0x7B;mBuffer[mCount++] = 0x31;
 		        }
 	            break;
-	        case 0x64: //EncodeB:
+	        case EncodeB:
 	        	
 		        if (CheckId >= 0 && CheckId < 96)
 		        {
@@ -1478,7 +1478,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		            mBuffer[mCount++] = 0x7B;mBuffer[mCount++] = 0x31;
 		        }
 		        break;
-	        case 0x65: //EncodeA:
+	        case EncodeA:
 	        	
 		        // 0-63 map to 0x20-0x5F, and 64-95 map to control chars 0x00-0x1F.
 		        if (CheckId >= 0 && CheckId < 64)
