@@ -33,7 +33,7 @@ public class JQ_BT_ACTIVITY extends Activity {
 	private final BroadcastReceiver mFoundReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			add_device((BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+			add_device(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 	};
 	

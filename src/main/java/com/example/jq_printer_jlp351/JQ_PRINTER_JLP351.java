@@ -1160,14 +1160,14 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x77;
-		Cmd[2] = (byte)0x02;//2-4
+		Cmd[2] = 0x02;//2-4
 		write(Cmd, 0, 3);
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x48;
 		if(charsePos)
 		{
-			Cmd[2] = (byte)2;
+			Cmd[2] = 2;
 		}
 		else
 		{
@@ -1177,7 +1177,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x6b;
-		Cmd[2] = (byte)8;//code128
+		Cmd[2] = 8;//code128
 		write(Cmd, 0, 3);
 		// The encoder rebuilds mBuffer, and the 0 terminator is appended after it, at mCount.
 		esc_code128_auto_encode(Text);
@@ -1202,14 +1202,14 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x77;
-		Cmd[2] = (byte)0x02;//2-4
+		Cmd[2] = 0x02;//2-4
 		write(Cmd, 0, 3);
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x48;
 		if(charsePos)
 		{
-			Cmd[2] = (byte)2;
+			Cmd[2] = 2;
 		}
 		else
 		{
@@ -1219,7 +1219,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x6b;
-		Cmd[2] = (byte)8;//code128
+		Cmd[2] = 8;//code128
 		write(Cmd, 0, 3);
 		esc_code128_auto_encode(Text);
 		mBuffer[mCount++] = 0x00;
