@@ -228,7 +228,6 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	 */
 	public String volt_get()
 	{
-		String volet_value = null;
 		int count = 0;
 		//检测蓝牙是否已连接。连接流程：open -> write -> ... -> write -> close
 		if(mBtOutputStream == null)
@@ -267,8 +266,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		if(RepLen != 4)
 			return null;
 		//保存结果
-		volet_value = new String(VoltGetRep);
-		return volet_value;
+		return new String(VoltGetRep);
 	}
 	
 	/**
@@ -762,16 +760,14 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	    Log.v("tag height:",height+" ");
 	    int R = 0,G = 0,B = 0,C = 0;
 	    int r = 0, g = 0, b = 0;
-	    int Width;
 	    int ByteWidth;
 	    int index=0;
 	    if(width > 576){   
     		return false;   
     	}
-	    Width = width;
-	    ByteWidth = (Width-1)/8+1;
-	    int[] pix = new int[Width * height]; 
-	    bitmap.getPixels(pix, 0, Width, 0, 0, Width, height); 
+	    ByteWidth = (width-1)/8+1;
+	    int[] pix = new int[width * height]; 
+	    bitmap.getPixels(pix, 0, width, 0, 0, width, height); 
 	    data = new byte[height*ByteWidth];
 	    for(int j = 0; j < data.length; j++)
 	    {  
@@ -781,7 +777,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
         {
             for (int x = 0; x < width; ++x)
             {
-                index = y * Width + x;
+                index = y * width + x;
                 r = (pix[index] >> 16) & 0xff; // Red level
                 g = (pix[index] >> 8) & 0xff; // Green level
                 b = pix[index] & 0xff; // Blue level
@@ -1604,7 +1600,6 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		// image 20 rows high gives 3 bands.
 		int ByteHeight = (height-1)/8+1;
 		int mWidth = ((width-1)/8+1)*8;
-		byte[] Data = new byte[mWidth];
 		
 		for(int i=0;i<ByteHeight;i++){
 			Cmd[0] = 0x1B;
@@ -1659,7 +1654,6 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		int ByteHeight = (height-1)/8+1;
 		int mWidth = ((width-1)/8+1)*8;
-		byte[] Data = new byte[mWidth];
 
 		for(int i=0;i<ByteHeight;i++){
 			Cmd[0] = 0x1D;
@@ -1703,7 +1697,6 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		int ByteHeight = (height-1)/8+1;
 		int mWidth = ((width-1)/8+1)*8;
-		byte[] Data = new byte[mWidth];
 		
 		for(int i=0;i<ByteHeight;i++)
 		{
@@ -1756,7 +1749,6 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		int ByteHeight = (height-1)/8+1;
 		int mWidth = ((width-1)/8+1)*8;
-		byte[] Data = new byte[mWidth];
 
 
 		for(int i=0;i<ByteHeight;i++){
@@ -1811,7 +1803,6 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		width = bitmap.getWidth();   
 	    height = bitmap.getHeight();
 	    int mWidth = ((width-1)/8+1)*8;
-		int mHeight = ((height-1)/8+1)*8;
 	    int R = 0,G = 0,B = 0,C = 0;
 	    int r = 0, g = 0, b = 0;
 	    int index=0;
