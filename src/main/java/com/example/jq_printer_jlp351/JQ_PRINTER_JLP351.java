@@ -1133,9 +1133,9 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 	
 	/**
 	 * Prints Text as Code 128 at x. Height is one byte (1-255, per the note below), module width
-	 * is fixed at 2, and charsePos selects 2 instead of 0.
+	 * is fixed at 2, and charsPos selects 2 instead of 0.
 	 */
-	public void note_barcode_1d(int x,String Text,int Height,boolean charsePos)
+	public void note_barcode_1d(int x,String Text,int Height,boolean charsPos)
 	{
 		byte[] Cmd = new byte[8];
 		
@@ -1161,7 +1161,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x48;
-		if(charsePos)
+		if(charsPos)
 		{
 			Cmd[2] = 2;
 		}
@@ -1183,7 +1183,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		write(Cmd, 0, 1);
 	}
 	
-	public void note_barcode_1d(String Text,int Height,boolean charsePos)
+	public void note_barcode_1d(String Text,int Height,boolean charsPos)
 	{
 		byte[] Cmd = new byte[8];
 		
@@ -1203,7 +1203,7 @@ public class JQ_PRINTER_JLP351 extends BroadcastReceiver {
 		
 		Cmd[0] = 0x1d;
 		Cmd[1] = 0x48;
-		if(charsePos)
+		if(charsPos)
 		{
 			Cmd[2] = 2;
 		}
